@@ -17,10 +17,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g.a.c_2;
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.evrevia.ads.BannerAdView;
 import com.evrevia.storage.SettingsStore;
 import com.evrevia.customeView.RoundedImageView;
@@ -83,7 +83,7 @@ public class AccountDialog implements View.OnClickListener {
 
         accountList = (RecyclerView) dialog.findViewById(R.id.rcvAccount);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         accountList.setLayoutManager(linearLayoutManager);
         adapter = new AccountAdapter();
         accountList.setAdapter(adapter);
@@ -94,7 +94,7 @@ public class AccountDialog implements View.OnClickListener {
     public void show() {
         // The list is reloaded from the database every time the dialog opens.
         accounts=userDb.getAllUsers();
-        adapter.e();
+        adapter.notifyDataSetChanged();
         dialog.show();
     }
 
@@ -191,9 +191,9 @@ public class AccountDialog implements View.OnClickListener {
         }
     }
 
-    private class AccountAdapter extends RecyclerView.a_2 {
+    private class AccountAdapter extends RecyclerView.Adapter {
 
-        public class AccountViewHolder extends RecyclerView.v {
+        public class AccountViewHolder extends RecyclerView.ViewHolder {
             public TextView nameView;
             public RoundedImageView avatarView;
             public ImageView removeButton;
@@ -211,16 +211,16 @@ public class AccountDialog implements View.OnClickListener {
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindAccount((AccountViewHolder) holder, position);
         }
 
         @Override
-        public RecyclerView.v b(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createAccountViewHolder(parent, viewType);
         }
 
-        public AccountViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public AccountViewHolder createAccountViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_account, parent, false);
 
@@ -242,7 +242,7 @@ public class AccountDialog implements View.OnClickListener {
                     removeAccount(account.getId());
                     // The list is reloaded after a delete so positions match the database again.
                     accounts = userDb.getAllUsers();
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
             });
 
@@ -255,16 +255,16 @@ public class AccountDialog implements View.OnClickListener {
                     WebUtils.sessionHolder =account;
                     currentUserStore.setCurrentUser(account.getId());
                     listener.onAccountSelected(account);
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     dialog.dismiss();
                 }
             });
 
             // The avatar URL comes from formatting the account id into a string resource; the
             // image is loaded at 300 by 300 pixels.
-            g_2.b(context).a(String.format(context.getString(R.string.image__avartar_url), account.getId())).j().a().a(b_2.ALL).a(new g<Bitmap>(300, 300) {
+            Glide.with(context).load(String.format(context.getString(R.string.image__avartar_url), account.getId())).asBitmap().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(new SimpleTarget<Bitmap>(300, 300) {
                 @Override
-                public void a(Bitmap bitmap, c_2 animation) {
+                public void onResourceReady(Bitmap bitmap, GlideAnimation animation) {
                     holder.avatarView.setImageBitmap(bitmap);
                 }
             });
@@ -272,7 +272,7 @@ public class AccountDialog implements View.OnClickListener {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return accounts.size();
         }
     }

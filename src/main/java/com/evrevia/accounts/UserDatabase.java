@@ -73,7 +73,7 @@ public class UserDatabase extends SQLiteOpenHelper {
         try {
             //Open the empty db as the output stream
             OutputStream myOutput = new FileOutputStream(
-                    "/data/data/com.evrevia.facebooklite/databases/user.db");
+                    context.getDatabasePath("user.db"));
             //Open your local db as the input stream
             InputStream myInput = context.getAssets().open("user.db");
             //transfer bytes from the input file to the output file
@@ -96,7 +96,7 @@ public class UserDatabase extends SQLiteOpenHelper {
     }
 
     public void deleteDatabaseFile() {
-        File dbfile = new File("/data/data/com.evrevia.facebooklite/databases/user.db");
+        File dbfile = context.getDatabasePath("user.db");
         if (dbfile.exists()) {
             dbfile.delete();
             System.out.println("delete database file.");
@@ -104,7 +104,7 @@ public class UserDatabase extends SQLiteOpenHelper {
     }
 
     public void openDatabase() throws SQLException {
-        database = SQLiteDatabase.openDatabase("/data/data/com.evrevia.facebooklite/databases/user.db", null, SQLiteDatabase.OPEN_READWRITE);
+        database = SQLiteDatabase.openDatabase(context.getDatabasePath("user.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
     }
 
     public void closeDatabase() throws SQLException {

@@ -35,11 +35,11 @@ public class AutoRefreshService extends GcmTaskService {
             PeriodicTask myTask = new PeriodicTask.Builder()
                     .setService(AutoRefreshService.class)
                     .setTag("repeat|[7200,1800]")
-                    .a((long) interval)
-                    .b(true)
+                    .setPeriod((long) interval)
+                    .setPersisted(true)
                     .setRequiredNetwork(0)
-                    .c(true)
-                    .a(false)
+                    .setUpdateCurrent(true)
+                    .setRequiresCharging(false)
                     .build();
             task.schedule(myTask);
         }

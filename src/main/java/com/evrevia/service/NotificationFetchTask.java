@@ -120,7 +120,7 @@ public class NotificationFetchTask extends AsyncTask<Void, Void, ArrayList<Notif
      * null.
      */
     public NotificationItem fetchMessage(String cookie) throws IOException {
-        String urlApi = "https://m.facebook.com/mobile/messages/jewel/content/?spinner_id=u_0_b";
+        String urlApi = settings.getSiteUrl() + "/mobile/messages/jewel/content/?spinner_id=u_0_b";
         String userAgent = "Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/_BuildID_) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36";
         Connection connection = Jsoup.connect(urlApi).userAgent(userAgent);
         Document document = connection.cookie("https://m.facebook.com", cookie).get();
@@ -132,7 +132,7 @@ public class NotificationFetchTask extends AsyncTask<Void, Void, ArrayList<Notif
         String regex = Pattern.quote("\"html\":\"") + "(.*?)" + Pattern.quote("},{");
         s = WebUtils.extractGroup(s, regex);
         // Cuts the text after the last >" so the remaining HTML fragment ends on a tag.
-        s = org.a.a.a.b_2.a(s.substring(0, s.lastIndexOf(">\"")) + ">");
+        s = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(s.substring(0, s.lastIndexOf(">\"")) + ">");
 
         Document mMessage = Jsoup.parse(s);
 
@@ -153,7 +153,7 @@ public class NotificationFetchTask extends AsyncTask<Void, Void, ArrayList<Notif
 
             // The preview text doubles as the id, so the same preview text is never shown twice in
             // a row.
-            return new NotificationItem(mTitleMess.text(),mMessMess.text(),"https://m.facebook.com" + url, mMessMess.text(),b,defaultId,true);
+            return new NotificationItem(mTitleMess.text(),mMessMess.text(),settings.getSiteUrl() + url, mMessMess.text(),b,defaultId,true);
         }
 
         return null;
@@ -163,7 +163,7 @@ public class NotificationFetchTask extends AsyncTask<Void, Void, ArrayList<Notif
      * Any missing element or missing data-store JSON throws, and the caller catches it.
      */
     public NotificationItem fetchNotification(String cookie) throws Exception {
-        Document document = Jsoup.connect("https://m.facebook.com/notifications")
+        Document document = Jsoup.connect(settings.getSiteUrl() + "/notifications")
                 .userAgent("Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/_BuildID_) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36")
                 .cookie("https://m.facebook.com", cookie).get();
 
@@ -171,7 +171,7 @@ public class NotificationFetchTask extends AsyncTask<Void, Void, ArrayList<Notif
         Element notification = document.select("div.aclb > div.touchable-notification").first();
         Element link = notification.select("a[href]").first();
         String id = new JSONObject(link.attr("data-store")).getString("notif_id");
-        String url = "https://m.facebook.com" + link.attr("href");
+        String url = settings.getSiteUrl() + link.attr("href");
         String iconUrl = notification.select("div.ib > i").first().attr("style");
         String pattern = Pattern.quote("url(\"") + "(.*?)" + Pattern.quote("\")");
         iconUrl = WebUtils.extractGroup(iconUrl, pattern);

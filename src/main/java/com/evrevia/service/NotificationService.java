@@ -98,7 +98,7 @@ public class NotificationService extends IntentService {
      * Posts a notification only when the top thread has the aclb class.
      */
     public void fetchMessages(String cookie) throws IOException {
-        String urlApi = "https://m.facebook.com/mobile/messages/jewel/content/?spinner_id=u_0_b";
+        String urlApi = settings.getSiteUrl() + "/mobile/messages/jewel/content/?spinner_id=u_0_b";
         String userAgent = "Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/_BuildID_) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36";
         Connection connection = Jsoup.connect(urlApi).userAgent(userAgent);
         Document document = connection.cookie("https://m.facebook.com", cookie).get();
@@ -109,7 +109,7 @@ public class NotificationService extends IntentService {
         String regex = Pattern.quote("\"html\":\"") + "(.*?)" + Pattern.quote("},{");
         s = WebUtils.extractGroup(s, regex);
         // Cut after the last >" so the fragment ends on a closed tag.
-        s = org.a.a.a.b_2.a(s.substring(0, s.lastIndexOf(">\"")) + ">");
+        s = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(s.substring(0, s.lastIndexOf(">\"")) + ">");
 
         Document mMessage = Jsoup.parse(s);
 
@@ -126,7 +126,7 @@ public class NotificationService extends IntentService {
             Element mMessMess = mElement.select("div.content > div.oneLine.preview").first();
 
             // The preview text is passed as the id, so a repeat of the same preview is suppressed.
-            showNotification(mTitleMess.text(),mMessMess.text(),"https://m.facebook.com" + url, mMessMess.text(),style,defaultId,true);
+            showNotification(mTitleMess.text(),mMessMess.text(),settings.getSiteUrl() + url, mMessMess.text(),style,defaultId,true);
         } else {
             Log.e("logtag","khong co");
         }
@@ -136,7 +136,7 @@ public class NotificationService extends IntentService {
      * Any missing element or missing JSON field throws, and onHandleIntent catches it.
      */
     public void fetchNotifications(String cookie) throws Exception {
-        Document document = Jsoup.connect("https://m.facebook.com/notifications")
+        Document document = Jsoup.connect(settings.getSiteUrl() + "/notifications")
                 .userAgent("Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/_BuildID_) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36")
                 .cookie("https://m.facebook.com", cookie).get();
 
@@ -144,7 +144,7 @@ public class NotificationService extends IntentService {
         Element notification = document.select("div.aclb > div.touchable-notification").first();
         Element link = notification.select("a[href]").first();
         String id = new JSONObject(link.attr("data-store")).getString("notif_id");
-        String url = "https://m.facebook.com" + link.attr("href");
+        String url = settings.getSiteUrl() + link.attr("href");
         String iconUrl = notification.select("div.ib > i").first().attr("style");
         String pattern = Pattern.quote("url(\"") + "(.*?)" + Pattern.quote("\")");
         iconUrl = WebUtils.extractGroup(iconUrl, pattern);
