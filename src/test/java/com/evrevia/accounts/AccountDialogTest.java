@@ -34,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountDialogTest {
 
-    private final List<UserAccount> told = new ArrayList<>();
     private final CookieManager cookies = CookieManager.getInstance();
     private UserDatabase users;
     private MainActivity activity;
@@ -124,7 +123,7 @@ public class AccountDialogTest {
 
     @Test
     public void currentAccountComesFromTheCookieElseTheStoredUser() {
-        AccountDialog dialog = new AccountDialog(RuntimeEnvironment.getApplication(), told::add);
+        AccountDialog dialog = new AccountDialog(RuntimeEnvironment.getApplication(), account -> { });
         new SettingsStore(RuntimeEnvironment.getApplication()).setCurrentUser("2");
         assertEquals("2", dialog.getCurrentAccount().getId());
 
@@ -139,7 +138,7 @@ public class AccountDialogTest {
 
     @Test
     public void forcedMobileModeUsesTheNoScriptCookie() {
-        AccountDialog dialog = new AccountDialog(RuntimeEnvironment.getApplication(), told::add);
+        AccountDialog dialog = new AccountDialog(RuntimeEnvironment.getApplication(), account -> { });
         WebUtils.forceMobileUserAgent = true;
 
         dialog.applyAccountCookies(users.getUser("1"));

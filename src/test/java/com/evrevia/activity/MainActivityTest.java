@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,11 +58,11 @@ public class MainActivityTest {
     @Test
     public void leavingTheAppRunsOneCheck() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(true, MainActivity.resumed);
+        assertTrue(MainActivity.resumed);
         nextStartedService();
 
         controller.pause();
-        assertEquals(false, MainActivity.resumed);
+        assertFalse(MainActivity.resumed);
         assertEquals(NotificationService.class.getName(), nextStartedService());
     }
 

@@ -6,9 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.webkit.CookieManager;
 
 import com.evrevia.activity.MainActivity;
+import com.google.android.gms.gcm.TaskParams;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -34,6 +36,7 @@ import java.util.List;
 import fakesite.SiteServer;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -104,12 +107,19 @@ public class NotificationCheckTest {
         add("notifications.tsv", "2\tBob commented\t/notifications/2\tn.png\tfalse");
         add("messages.tsv", "Cid\tOld news\t/messages/read/?tid=3\tn.png\ttrue");
         add("messages.tsv", "Dee\tHello there\t/messages/read/?tid=4\tn.png\tfalse");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sound", false)
+                .putBoolean("message_vibrate", false).apply();
 
         List<Notification> posted = scheduledCheck();
         assertEquals(2, posted.size());
-        assertPosted(notifications.getNotification(100), "Dee", "Hello there", siteUrl + "/messages/read/?tid=4");
-        assertPosted(notifications.getNotification((siteUrl + "/notifications/2").hashCode()), "Lite", "Bob commented",
-                siteUrl + "/notifications/2");
+        Notification message = notifications.getNotification(100);
+        assertPosted(message, "Dee", "Hello there", siteUrl + "/messages/read/?tid=4");
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, message.sound);
+        assertArrayEquals(new long[]{0}, message.vibrate);
+        Notification notification = notifications.getNotification((siteUrl + "/notifications/2").hashCode());
+        assertPosted(notification, "Lite", "Bob commented", siteUrl + "/notifications/2");
+        assertNull(notification.sound);
+        assertNull(notification.vibrate);
 
         assertEquals(0, scheduledCheck().size());
 
@@ -123,7 +133,7 @@ public class NotificationCheckTest {
     public void nothingIsPostedForAnotherTagWhenOffOrWhileTheAppIsOpen() throws IOException {
         add("notifications.tsv", "1\tAnn liked your post\t/notifications/1\tn.png\tfalse");
 
-        new AutoRefreshService().onRunTask(new com.google.android.gms.gcm.TaskParams("other"));
+        new AutoRefreshService().onRunTask(new TaskParams("other"));
         shadowOf(getMainLooper()).idle();
         assertEquals(0, notifications.size());
 
