@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 
 public class SiteServer {
 
-    private static final Pattern USER = Pattern.compile("c_user=([^;\\s]+)");
+    private static final Pattern USER = Pattern.compile("(?:^|;\\s*)c_user=([^;\\s]+)");
 
     public static void main(String[] args) throws IOException {
         HttpServer server = start(Integer.parseInt(args[0]), new File(args[1]));

@@ -142,9 +142,7 @@ public class AccountDialog implements View.OnClickListener {
             if(cookieString!=null){
                 // the user id is the value after "_user=" up to the next ';'
                 String parseCookieString=cookieString.substring(cookieString.indexOf("_user=")+6);
-                // If no ';' follows the id, indexOf gives -1 and substring throws; the catch below
-                // then returns null.
-                account=getAccount(parseCookieString.substring(0,parseCookieString.indexOf(";")));
+                account=getAccount(parseCookieString.split(";")[0]);
             } else{
                // Without a matching cookie, the id saved by the last selection is used instead.
                String userId =currentUserStore.getCurrentUser();

@@ -154,6 +154,7 @@ public class UserDatabase extends SQLiteOpenHelper {
             }
             while (cursor.moveToNext());
         }
+        cursor.close();
         // Each query opens and closes the database itself, so callers need not manage the
         // connection.
         closeDatabase();
@@ -178,6 +179,7 @@ public class UserDatabase extends SQLiteOpenHelper {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

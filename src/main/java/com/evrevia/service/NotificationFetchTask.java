@@ -123,7 +123,7 @@ public class NotificationFetchTask extends AsyncTask<Void, Void, ArrayList<Notif
         String urlApi = settings.getSiteUrl() + "/mobile/messages/jewel/content/?spinner_id=u_0_b";
         String userAgent = "Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/_BuildID_) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36";
         Connection connection = Jsoup.connect(urlApi).userAgent(userAgent);
-        Document document = connection.cookie("https://m.facebook.com", cookie).get();
+        Document document = connection.header("Cookie", cookie).get();
 
         String s = document.getElementsByTag("body").first().text();
         // Drops a fixed 9-character prefix before the JSON-like payload. A shorter body throws
@@ -165,7 +165,7 @@ public class NotificationFetchTask extends AsyncTask<Void, Void, ArrayList<Notif
     public NotificationItem fetchNotification(String cookie) throws Exception {
         Document document = Jsoup.connect(settings.getSiteUrl() + "/notifications")
                 .userAgent("Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/_BuildID_) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36")
-                .cookie("https://m.facebook.com", cookie).get();
+                .header("Cookie", cookie).get();
 
         // Only unread entries under div.aclb are matched, and .first() picks the newest.
         Element notification = document.select("div.aclb > div.touchable-notification").first();

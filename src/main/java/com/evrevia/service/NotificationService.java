@@ -101,7 +101,7 @@ public class NotificationService extends IntentService {
         String urlApi = settings.getSiteUrl() + "/mobile/messages/jewel/content/?spinner_id=u_0_b";
         String userAgent = "Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/_BuildID_) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36";
         Connection connection = Jsoup.connect(urlApi).userAgent(userAgent);
-        Document document = connection.cookie("https://m.facebook.com", cookie).get();
+        Document document = connection.header("Cookie", cookie).get();
 
         String s = document.getElementsByTag("body").first().text();
         // Drops a fixed 9-character prefix. A shorter body throws here.
@@ -138,7 +138,7 @@ public class NotificationService extends IntentService {
     public void fetchNotifications(String cookie) throws Exception {
         Document document = Jsoup.connect(settings.getSiteUrl() + "/notifications")
                 .userAgent("Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/_BuildID_) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36")
-                .cookie("https://m.facebook.com", cookie).get();
+                .header("Cookie", cookie).get();
 
         // Only unread entries match, and .first() takes the newest.
         Element notification = document.select("div.aclb > div.touchable-notification").first();

@@ -133,7 +133,7 @@ public class AccountDialogTest {
 
         cookies.removeAllCookies(null);
         cookies.setCookie("https://m.facebook.com", "c_user=1");
-        assertNull(dialog.getCurrentAccount());
+        assertEquals("1", dialog.getCurrentAccount().getId());
     }
 
     @Test
