@@ -134,26 +134,24 @@ public class NotificationFetchTask extends AsyncTask<Void, Void, ArrayList<Notif
         // Cuts the text after the last >" so the remaining HTML fragment ends on a tag.
         s = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(s.substring(0, s.lastIndexOf(">\"")) + ">");
 
-        Document mMessage = Jsoup.parse(s);
+        Document messages = Jsoup.parse(s);
 
-        Element li = mMessage.select("ol._7k7.inner > li.item").first();
+        Element li = messages.select("ol._7k7.inner > li.item").first();
         if (li.classNames().contains("aclb")) {
-            Element mElement = li.select("a.touchable.primary[href]").first();
-            String url = mElement.attr("href");
-            String style = s;
+            Element link = li.select("a.touchable.primary[href]").first();
+            String url = link.attr("href");
             // Takes the first url("...") in the whole fragment as the avatar, not one scoped to
             // li.
-            String patern = Pattern.quote("url(\"") + "(.*?)" + Pattern.quote("\")");
-            style = WebUtils.extractGroup(style, patern);
-            Element mTime = mElement.select("div.content > div.lr > div.time > abbr").first();
-            Element mTitleMess = mElement.select("div.content > div.lr > div.title").first();
-            Element mMessMess = mElement.select("div.content > div.oneLine.preview").first();
+            String pattern = Pattern.quote("url(\"") + "(.*?)" + Pattern.quote("\")");
+            String iconUrl = WebUtils.extractGroup(s, pattern);
+            Element title = link.select("div.content > div.lr > div.title").first();
+            Element preview = link.select("div.content > div.oneLine.preview").first();
 
-            Bitmap b = WebUtils.downloadBitmap(style);
+            Bitmap icon = WebUtils.downloadBitmap(iconUrl);
 
             // The preview text doubles as the id, so the same preview text is never shown twice in
             // a row.
-            return new NotificationItem(mTitleMess.text(),mMessMess.text(),settings.getSiteUrl() + url, mMessMess.text(),b,defaultId,true);
+            return new NotificationItem(title.text(),preview.text(),settings.getSiteUrl() + url, preview.text(),icon,defaultId,true);
         }
 
         return null;
@@ -176,12 +174,12 @@ public class NotificationFetchTask extends AsyncTask<Void, Void, ArrayList<Notif
         String pattern = Pattern.quote("url(\"") + "(.*?)" + Pattern.quote("\")");
         iconUrl = WebUtils.extractGroup(iconUrl, pattern);
 
-        Bitmap b = WebUtils.downloadBitmap(iconUrl);
+        Bitmap icon = WebUtils.downloadBitmap(iconUrl);
 
         String title = LiteApplication.appContext.getString(R.string.app_name);
         String message = Html.fromHtml(notification.select("div.ib > div.c").html()).toString();
         // The url hash gives each distinct notification its own notification slot.
-        return new NotificationItem(title,message,url,id,b, url.hashCode(),false);
+        return new NotificationItem(title,message,url,id,icon, url.hashCode(),false);
     }
 
 

@@ -111,22 +111,20 @@ public class NotificationService extends IntentService {
         // Cut after the last >" so the fragment ends on a closed tag.
         s = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(s.substring(0, s.lastIndexOf(">\"")) + ">");
 
-        Document mMessage = Jsoup.parse(s);
+        Document messages = Jsoup.parse(s);
 
-        Element li = mMessage.select("ol._7k7.inner > li.item").first();
+        Element li = messages.select("ol._7k7.inner > li.item").first();
         if (li.classNames().contains("aclb")) {
-            Element mElement = li.select("a.touchable.primary[href]").first();
-            String url = mElement.attr("href");
-            String style = s;
+            Element link = li.select("a.touchable.primary[href]").first();
+            String url = link.attr("href");
             // The first url("...") anywhere in the fragment is used as the avatar URL.
-            String patern = Pattern.quote("url(\"") + "(.*?)" + Pattern.quote("\")");
-            style = WebUtils.extractGroup(style, patern);
-            Element mTime = mElement.select("div.content > div.lr > div.time > abbr").first();
-            Element mTitleMess = mElement.select("div.content > div.lr > div.title").first();
-            Element mMessMess = mElement.select("div.content > div.oneLine.preview").first();
+            String pattern = Pattern.quote("url(\"") + "(.*?)" + Pattern.quote("\")");
+            String iconUrl = WebUtils.extractGroup(s, pattern);
+            Element title = link.select("div.content > div.lr > div.title").first();
+            Element preview = link.select("div.content > div.oneLine.preview").first();
 
             // The preview text is passed as the id, so a repeat of the same preview is suppressed.
-            showNotification(mTitleMess.text(),mMessMess.text(),settings.getSiteUrl() + url, mMessMess.text(),style,defaultId,true);
+            showNotification(title.text(),preview.text(),settings.getSiteUrl() + url, preview.text(),iconUrl,defaultId,true);
         } else {
             Log.e("logtag","khong co");
         }
@@ -159,7 +157,7 @@ public class NotificationService extends IntentService {
     /**
      * Dedupes against the last stored id of each kind before doing any network work for the icon.
      */
-    public void showNotification(String title, String message, String url, String id,String iconUrl,int mId,boolean isMessage) {
+    public void showNotification(String title, String message, String url, String id,String iconUrl,int notificationId,boolean isMessage) {
         if (isMessage) {
             if (!settings.getLastMessage().equals(id)) {
                 settings.setLastMessage(id);
@@ -176,7 +174,7 @@ public class NotificationService extends IntentService {
         NotificationManager notificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
         // The icon download runs after the dedupe, so repeats cost no download.
-        Bitmap b = iconUrl != null ? WebUtils.downloadBitmap(iconUrl) : null;
+        Bitmap icon = iconUrl != null ? WebUtils.downloadBitmap(iconUrl) : null;
 
         Intent newIntent = new Intent(getApplicationContext(), MainActivity.class);
         newIntent.setAction("INTENT_NOTIFIRE");
@@ -184,7 +182,7 @@ public class NotificationService extends IntentService {
 
         Notification.Builder builder =
                 new Notification.Builder(getApplicationContext())
-                        .setLargeIcon(b)
+                        .setLargeIcon(icon)
                         .setContentTitle(title)
                         .setContentText(message)
                         .setAutoCancel(true);
@@ -231,7 +229,7 @@ public class NotificationService extends IntentService {
         // Rechecked because the activity may have resumed during the download. The id is already
         // stored.
         if (!MainActivity.resumed)
-            notificationManager.notify(mId, builder.build());
+            notificationManager.notify(notificationId, builder.build());
     }
 
 }
