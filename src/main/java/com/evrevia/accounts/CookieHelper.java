@@ -47,7 +47,6 @@ public class CookieHelper {
         } else {
             CookieSyncManager cookieSyncMngr= CookieSyncManager.createInstance(context);
             cookieSyncMngr.startSync();
-            CookieManager cookieManager= CookieManager.getInstance();
             cookieManager.removeAllCookie();
             cookieManager.removeSessionCookie();
             cookieSyncMngr.stopSync();

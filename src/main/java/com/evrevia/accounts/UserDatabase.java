@@ -161,7 +161,7 @@ public class UserDatabase extends SQLiteOpenHelper {
         return user;
     }
 
-    public List getAllUsers() {
+    public List<UserAccount> getAllUsers() {
         openDatabase();
         List<UserAccount> users = new ArrayList<>();
         try {

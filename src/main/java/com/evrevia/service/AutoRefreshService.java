@@ -35,7 +35,7 @@ public class AutoRefreshService extends GcmTaskService {
             PeriodicTask myTask = new PeriodicTask.Builder()
                     .setService(AutoRefreshService.class)
                     .setTag("repeat|[7200,1800]")
-                    .setPeriod((long) interval)
+                    .setPeriod(interval)
                     .setPersisted(true)
                     .setRequiredNetwork(0)
                     .setUpdateCurrent(true)

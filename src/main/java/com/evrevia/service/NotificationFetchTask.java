@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -189,28 +190,24 @@ public class NotificationFetchTask extends AsyncTask<Void, Void, ArrayList<Notif
      */
     public void showNotification(NotificationItem item) {
 
-        String id = "";
-
         // Messages and notifications track their last ids separately, so one never suppresses the
         // other.
         if (item.isMessage) {
             if (!settings.getLastMessage().equals(item.id)) {
-                id = item.id;
-                settings.setLastMessage(id);
+                settings.setLastMessage(item.id);
             } else {
                 return;
             }
         } else {
             if (!settings.getLastNotification().equals(item.id)) {
-                id = item.id;
-                settings.setLastNotification(id);
+                settings.setLastNotification(item.id);
             } else {
                 return;
             }
         }
 
         NotificationManager notificationManager = (NotificationManager)
-                LiteApplication.appContext.getSystemService(LiteApplication.appContext.NOTIFICATION_SERVICE);
+                LiteApplication.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent newIntent = new Intent(LiteApplication.appContext, MainActivity.class);
         // MainActivity tells these launches apart by this action and opens the data URL.
         newIntent.setAction("INTENT_NOTIFIRE");
