@@ -121,9 +121,9 @@ public class AccountDialog implements View.OnClickListener {
     }
 
     /**
-     * Returns the whole cookie string, not an id, and only when it contains "_user".
+     * Returns the whole cookie string, and only when it contains "_user".
      */
-    public String getCookieUserId(){
+    public String getUserCookie(){
         String s=null;
         if(cookieHelper !=null){
             String cookie= cookieHelper.getCookie();
@@ -137,7 +137,7 @@ public class AccountDialog implements View.OnClickListener {
 
     public UserAccount getCurrentAccount(){
         UserAccount account=null;
-        String cookieString=getCookieUserId();
+        String cookieString=getUserCookie();
         try{
             if(cookieString!=null){
                 // the user id is the value after "_user=" up to the next ';'

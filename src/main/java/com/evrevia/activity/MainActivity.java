@@ -65,7 +65,7 @@ public class MainActivity extends Activity implements AccountDialog.AccountListe
 
     /** Saves the account that the c_user cookie names once a login has set it. */
     private void saveSignedInAccount(String title) {
-        String cookie = accountDialog.getCookieUserId();
+        String cookie = accountDialog.getUserCookie();
         String id = cookie == null ? null : WebUtils.extractGroup(cookie, "c_user=([^;]+)");
         if (id != null && accountDialog.getAccount(id) == null) {
             accountDialog.saveAccount(new UserAccount(id, title, cookie, null, null, null));

@@ -27,12 +27,12 @@ public class AutoRefreshService extends GcmTaskService {
      * replace the existing task instead of adding another one.
      */
     public static void scheduleRefresh(Context context) {
-        GcmNetworkManager task = GcmNetworkManager.getInstance(context);
+        GcmNetworkManager networkManager = GcmNetworkManager.getInstance(context);
         SettingsStore settings = new SettingsStore(context);
         // Read before the enabled check, but only used when notifications are enabled.
         int interval = settings.getIntervalSeconds();
         if (settings.isNotificationsEnabled()) {
-            PeriodicTask myTask = new PeriodicTask.Builder()
+            PeriodicTask periodicTask = new PeriodicTask.Builder()
                     .setService(AutoRefreshService.class)
                     .setTag("repeat|[7200,1800]")
                     .setPeriod(interval)
@@ -41,7 +41,7 @@ public class AutoRefreshService extends GcmTaskService {
                     .setUpdateCurrent(true)
                     .setRequiresCharging(false)
                     .build();
-            task.schedule(myTask);
+            networkManager.schedule(periodicTask);
         }
     }
 }
