@@ -252,8 +252,7 @@ public class NotificationFetchTask extends AsyncTask<Void, Void, ArrayList<Notif
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(LiteApplication.appContext);
         stackBuilder.addNextIntent(newIntent);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every post reuse one PendingIntent, so the
-        // newest URL replaces the older extras.
+        // The data URL keeps each link's PendingIntent apart; a repeat of the same URL updates it.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
                         0,

@@ -217,8 +217,7 @@ public class NotificationService extends IntentService {
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
         stackBuilder.addNextIntent(newIntent);
-        // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent, so the newest URL
-        // wins.
+        // The data URL keeps each link's PendingIntent apart; a repeat of the same URL updates it.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
                         0,
