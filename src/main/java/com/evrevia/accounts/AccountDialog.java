@@ -104,8 +104,7 @@ public class AccountDialog implements View.OnClickListener {
         // marker and reports null to the listener.
         if(WebUtils.sessionHolder !=null){
             if(WebUtils.sessionHolder.getId().equals(id)){
-                SettingsStore store=new SettingsStore(context);
-                store.setCurrentUser("current_user");
+                currentUserStore.setCurrentUser("current_user");
                 WebUtils.sessionHolder =null;
                 listener.onAccountSelected(null);
             }
